@@ -75,7 +75,7 @@ public final class ZenLauncher {
 
 		boolean start = true;
 		try {
-			cleanUp();
+			cleanUp(data);
 			start = update();
 		} catch (Throwable t) {
 			log("Update failed, starting the game as it is: " + t);
@@ -130,13 +130,15 @@ public final class ZenLauncher {
 
 	/**
 	 * Removes leftovers from updates that died halfway and old files kept
-	 * behind for safety.
+	 * behind for safety, in the folder and its subfolders.
 	 */
-	static void cleanUp() {
-		File[] files = data.listFiles();
+	static void cleanUp(File dir) {
+		File[] files = dir.listFiles();
 		if (files == null)
 			return;
 		for (File f : files) {
+			if (f.isDirectory())
+				cleanUp(f);
 			if (f.getName().endsWith(".zenold") || f.getName().endsWith(".download"))
 				f.delete();
 		}
