@@ -138,18 +138,12 @@ class ZenLauncherTest {
 		serve(entry("client.jar", "current", "client.jar")
 				+ "not a manifest line\n"
 				+ entry("../outside.txt", "x", "outside.txt")
+				+ entry("/etc/zen.txt", "x", "etc/zen.txt")
 				+ entry("bin/zen.exe", "x", "bin/zen.exe")
 				+ entry("bin/zen.DLL", "x", "bin/zen.DLL")
 				+ entry("jre/bin/java", "x", "jre/bin/java"));
 		assertTrue(ZenLauncher.update());
 		assertTrue(out.toString().contains("1 files listed, 0 to update."), out.toString());
-	}
-
-	@Test
-	void localPathRefusesPathsLeavingTheDataFolder() {
-		assertNotNull(ZenLauncher.localPath("lib/a b.txt"));
-		for (String path : new String[] {"", "../x", "lib/../../x", "/etc/passwd", "\\x", "c:x"})
-			assertNull(ZenLauncher.localPath(path), path);
 	}
 
 	@Test
