@@ -73,10 +73,10 @@ class ZenLauncherTest {
 		write("server.txt", "play.example\nupdate=http://127.0.0.1:" + server.getAddress().getPort());
 	}
 
-	/** A manifest line for content served under files/. */
-	String entry(String path, String content, String rawPath) throws Exception {
+	/** A manifest line for content served under files/ (a space in the path as %20). */
+	String entry(String path, String content) throws Exception {
 		byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-		served.put("/files/" + rawPath, bytes);
+		served.put("/files/" + path.replace(" ", "%20"), bytes);
 		return ZenLauncher.hex(MessageDigest.getInstance("SHA-256").digest(bytes))
 				+ " " + bytes.length + " " + path + "\n";
 	}
@@ -135,13 +135,13 @@ class ZenLauncherTest {
 	@Test
 	void updateCheckSkipsBadEntriesAndCurrentFiles() throws Exception {
 		write("client.jar", "current");
-		serve(entry("client.jar", "current", "client.jar")
+		serve(entry("client.jar", "current")
 				+ "not a manifest line\n"
-				+ entry("../outside.txt", "x", "outside.txt")
-				+ entry("/etc/zen.txt", "x", "etc/zen.txt")
-				+ entry("bin/zen.exe", "x", "bin/zen.exe")
-				+ entry("bin/zen.DLL", "x", "bin/zen.DLL")
-				+ entry("jre/bin/java", "x", "jre/bin/java"));
+				+ entry("../outside.txt", "x")
+				+ entry("/etc/zen.txt", "x")
+				+ entry("bin/zen.exe", "x")
+				+ entry("bin/zen.DLL", "x")
+				+ entry("jre/bin/java", "x"));
 		assertTrue(ZenLauncher.update());
 		assertTrue(out.toString().contains("1 files listed, 0 to update."), out.toString());
 	}
@@ -149,7 +149,7 @@ class ZenLauncherTest {
 	@Test
 	void updateDownloadsAndSetsOldFilesAside() throws Exception {
 		File client = write("client.jar", "old");
-		serve(entry("client.jar", "new", "client.jar") + entry("lib/a b.txt", "nested", "lib/a%20b.txt"));
+		serve(entry("client.jar", "new") + entry("lib/a b.txt", "nested"));
 		assertTrue(ZenLauncher.update());
 		assertEquals("new", read(client));
 		assertEquals("nested", read(new File(data, "lib/a b.txt")));
@@ -163,7 +163,7 @@ class ZenLauncherTest {
 	void failedDownloadLeavesTheGameAsItWas() throws Exception {
 		File client = write("client.jar", "old");
 		served.put("/files/lib/b.txt", "right".getBytes());
-		serve(entry("client.jar", "new", "client.jar") + "0".repeat(64) + " 5 lib/b.txt\n");
+		serve(entry("client.jar", "new") + "0".repeat(64) + " 5 lib/b.txt\n");
 		assertTrue(ZenLauncher.update());
 		assertEquals("old", read(client));
 		assertFalse(new File(data, "lib/b.txt").exists());
@@ -183,7 +183,7 @@ class ZenLauncherTest {
 
 	@Test
 	void closingTheWindowCancelsTheDownload() throws Exception {
-		serve(entry("client.jar", "new", "client.jar"));
+		serve(entry("client.jar", "new"));
 		ZenLauncher.Entry e = new ZenLauncher.Entry();
 		e.path = "client.jar";
 		e.local = new File(data, "client.jar");
