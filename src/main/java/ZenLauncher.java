@@ -21,6 +21,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -148,8 +149,10 @@ public final class ZenLauncher {
 		List<String> lines = new ArrayList<String>();
 		try {
 			File f = new File(data, "server.txt");
+			// Read leniently: a byte that isn't UTF-8 mustn't drop the whole file.
 			if (f.exists())
-				lines.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
+				lines.addAll(Arrays.asList(new String(Files.readAllBytes(f.toPath()),
+						StandardCharsets.UTF_8).split("\r\n|\r|\n")));
 		} catch (IOException e) {}
 		return lines;
 	}
@@ -346,7 +349,13 @@ public final class ZenLauncher {
 		tmp.getParentFile().mkdirs();
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		InputStream in = open(url.toString(), 15000).getInputStream();
-		OutputStream out = new FileOutputStream(tmp);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(tmp);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		long received = 0;
 		try {
 			byte[] buf = new byte[65536];
