@@ -233,27 +233,27 @@ public final class ZenLauncher {
 			log("Couldn't check for updates (" + updateBase + "): " + e);
 			return true;
 		}
-		List<Entry> list = new ArrayList<Entry>();
+		List<Entry> outdated = new ArrayList<Entry>();
 		for (Entry entry : entries)
 			if (!upToDate(entry))
-				list.add(entry);
+				outdated.add(entry);
 
-		log(entries.size() + " files listed, " + list.size() + " to update.");
-		if (list.isEmpty())
+		log(entries.size() + " files listed, " + outdated.size() + " to update.");
+		if (outdated.isEmpty())
 			return true;
 
-		UpdateWindow win = new UpdateWindow(list);
+		UpdateWindow win = new UpdateWindow(outdated);
 		long total = 0;
-		for (Entry entry : list)
+		for (Entry entry : outdated)
 			total += entry.size;
 		win.show(total);
 		try {
-			for (Entry entry : list)
+			for (Entry entry : outdated)
 				download(entry, updateBase, win);
 		} catch (Exception e) {
 			// Partial downloads are removed; they never replace the game's files.
 			win.close();
-			for (Entry entry : list)
+			for (Entry entry : outdated)
 				new File(entry.local.getPath() + ".download").delete();
 			if (win.cancelled) {
 				log("The update window was closed: not starting the game.");
@@ -264,7 +264,7 @@ public final class ZenLauncher {
 		}
 		win.close();
 		long now = System.currentTimeMillis();
-		for (Entry entry : list) {
+		for (Entry entry : outdated) {
 			File tmp = new File(entry.local.getPath() + ".download");
 			if (entry.local.exists()) {
 				// The old file is set aside with a timestamp; cleanUp() removes
